@@ -1,0 +1,7 @@
+package uts.sdk.modules.utsSoundpool;
+
+public final class R {
+
+    private R() {
+    }
+}
