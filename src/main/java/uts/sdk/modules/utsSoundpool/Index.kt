@@ -10,6 +10,7 @@ var soundPoolManager: SoundPoolManager? = null
 
 // 初始化音频池
 fun soundPoolInit(maxStreams: Number) {
+    soundPoolManager?.release()
     // 创建新的管理器实例
     soundPoolManager = SoundPoolManager(maxStreams)
 }

@@ -14,6 +14,8 @@ open class SoundPoolManager {
     private var soundMap: Map<String, Number> = Map()
     private var maxStreams: Number = 16
     private var pool: SoundPool? = null
+    // Loads still decoding, by sound id
+    private val pending = HashMap<Int, (Boolean) -> Unit>()
 
     constructor(maxStreams: Number = 16) {
         this.maxStreams = maxStreams
@@ -39,6 +41,10 @@ open class SoundPoolManager {
             .setMaxStreams(if (this.maxStreams.toInt() > 0) this.maxStreams.toInt() else 16)
             .setAudioAttributes(audioAttributes)
             .build()
+        // A load settles once its sample is decoded (status 0) or not
+        pool!!.setOnLoadCompleteListener { _, soundId, status ->
+            synchronized(pending) { pending.remove(soundId) }?.invoke(status == 0)
+        }
     }
 
     open fun load(url: String, filePath: String) = UTSPromise<Unit> { resolve, reject ->
@@ -59,13 +65,19 @@ open class SoundPoolManager {
             return@UTSPromise
         }
         // Priority 1. SoundPool returns 0 when it cannot load the file.
-        val soundId = pool!!.load(filePath, 1)
-        if (soundId == 0) {
-            reject(UTSError("Failed to load: $filePath"))
-            return@UTSPromise
+        synchronized(pending) {
+            val soundId = pool!!.load(filePath, 1)
+            if (soundId == 0) {
+                reject(UTSError("Failed to load: $filePath"))
+                return@UTSPromise
+            }
+            pending[soundId] = {
+                if (it) {
+                    soundMap.set(key, soundId)
+                    resolve(Unit)
+                } else reject(UTSError("Failed to load: $filePath"))
+            }
         }
-        soundMap.set(key, soundId)
-        resolve(Unit)
     }
 
     open fun play(url: String, volume: Number = 1.0, rate: Number = 1.0) {
@@ -100,6 +112,8 @@ open class SoundPoolManager {
         // Ids belong to the released pool, so the map is cleared with it. A later load rebuilds
         // the pool.
         soundMap.clear()
+        // Loads still decoding fail with the pool.
+        synchronized(pending) { pending.values.forEach { it(false) }; pending.clear() }
         pool?.release()
         pool = null
     }

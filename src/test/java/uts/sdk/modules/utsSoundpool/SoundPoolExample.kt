@@ -5,10 +5,13 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 // The start: does the script layer's part, with Robolectric as the Android host. Input from
 // -Dsounds=a.wav,b.wav -Dvolume=0.8 -Drate=1.5 on the Maven command line.
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingSoundPool::class])
 class SoundPoolExample {
     @Test
     fun run() = runBlocking {
@@ -19,7 +22,7 @@ class SoundPoolExample {
         for (path in System.getProperty("sounds", "").split(",").filter { it.isNotBlank() }) {
             val url = File(path).name
             try {
-                soundPoolLoadByJs(url, path).await()
+                soundPoolLoadByJs(url, path).also { idleMainLooper() }.await()
                 loaded += url
                 println("loaded $url")
             } catch (e: Exception) {

@@ -1,6 +1,8 @@
 package uts.sdk.modules.utsSoundpool
 
 import android.media.SoundPool
+import android.os.Handler
+import android.os.Looper
 import io.dcloud.uts.UTSError
 import io.dcloud.uts.toDeferred
 import kotlinx.coroutines.runBlocking
@@ -15,10 +17,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.ShadowSoundPool.Playback
 
-// Records autoPause / autoResume, and fails to load a file named *.bad as SoundPool does (id 0).
+// Records autoPause / autoResume. As SoundPool does, fails to load a file named *.bad (id 0) and
+// decodes the others on the main looper, failing on *.txt.
 @Implements(SoundPool::class)
 class RecordingSoundPool : ShadowSoundPool() {
     val calls = mutableListOf<String>()
@@ -35,6 +39,7 @@ class RecordingSoundPool : ShadowSoundPool() {
 
     @Implementation
     override fun load(path: String, priority: Int) = if (path.endsWith(".bad")) 0 else super.load(path, priority)
+        .also { Handler(Looper.getMainLooper()).post { notifyPathLoaded(path, !path.endsWith(".txt")) } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +53,7 @@ class SoundPoolTest {
 
     private fun file(name: String) = tmp.newFile(name).path
 
-    private fun load(url: String, path: String) = runBlocking { soundPoolLoadByJs(url, path).await() }
+    private fun load(url: String, path: String) = runBlocking { soundPoolLoadByJs(url, path).also { idleMainLooper() }.await() }
 
     private fun shadowPool(manager: SoundPoolManager? = soundPoolManager): RecordingSoundPool {
         val pool = SoundPoolManager::class.java.getDeclaredField("pool").apply { isAccessible = true }
@@ -71,17 +76,12 @@ class SoundPoolTest {
     }
 
     @Test
-    fun loadKeysBySoundUrl() {
-        load("a", file("a.wav"))
+    fun loadKeysBySoundUrlOnceDecoded() {
+        val loading = soundPoolLoad("a", file("a.wav")).toDeferred()
+        assertFalse(loading.isCompleted)
+        idleMainLooper()
+        assertTrue(loading.isCompleted)
         assertEquals(1, soundPoolLoadedCountByJs())
-    }
-
-    @Test
-    fun playOnceAtPriorityOneWithTheSameVolumeOnBothSides() {
-        val path = file("a.wav")
-        load("a", path)
-        soundPoolPlayByJs("a", 0.8, 1.5)
-        assertEquals(listOf(playback(path, 0.8f, 1.5f)), shadowPool().getPathPlaybacks(path))
     }
 
     @Test
@@ -112,16 +112,19 @@ class SoundPoolTest {
         assertEquals(0, soundPoolLoadedCountByJs())
         soundPoolLoad("a", file("a.wav"))
         soundPoolLoad("b", file("b.wav"))
+        idleMainLooper()
         assertEquals(2, soundPoolLoadedCount())
     }
 
     @Test
-    fun playClampsVolumeAndRate() {
+    fun playOnceAtPriorityOneWithTheSameVolumeOnBothSidesWithinTheRanges() {
         val path = file("a.wav")
         load("a", path)
+        soundPoolPlayByJs("a", 0.8, 1.5)
         soundPoolPlayByJs("a", 1.5, 3)
         soundPoolPlayByJs("a", -1, 0.2)
-        assertEquals(listOf(playback(path, 1f, 2f), playback(path, 0f, 0.5f)), shadowPool().getPathPlaybacks(path))
+        val played = listOf(playback(path, 0.8f, 1.5f), playback(path, 1f, 2f), playback(path, 0f, 0.5f))
+        assertEquals(played, shadowPool().getPathPlaybacks(path))
     }
 
     @Test
@@ -140,8 +143,8 @@ class SoundPoolTest {
     fun loadRejectsAMissingOrUnloadableFile() {
         val missing = tmp.root.path + "/missing.wav"
         assertEquals("File not found: $missing", assertThrows(UTSError::class.java) { load("a", missing) }.message)
-        val bad = file("a.bad")
-        assertEquals("Failed to load: $bad", assertThrows(UTSError::class.java) { load("a", bad) }.message)
+        for (bad in listOf(file("a.bad"), file("a.txt")))
+            assertEquals("Failed to load: $bad", assertThrows(UTSError::class.java) { load("a", bad) }.message)
         assertEquals(0, soundPoolLoadedCountByJs())
     }
 
@@ -150,7 +153,8 @@ class SoundPoolTest {
         val manager = SoundPoolManager()
         manager.release()
         val path = file("c.wav")
-        runBlocking { manager.load("c", path).toDeferred().await() }
+        manager.load("c", path)
+        idleMainLooper()
         manager.play("c")
         assertEquals(1, shadowPool(manager).getPathPlaybacks(path).size)
     }
