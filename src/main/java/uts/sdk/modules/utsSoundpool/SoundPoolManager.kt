@@ -52,10 +52,9 @@ open class SoundPoolManager {
             initPool()
         }
 
-        val key = url
         // Keyed by url only: a second load with the same url resolves at once and keeps the first
         // file, even if filePath differs.
-        if (soundMap.has(key)) {
+        if (soundMap.has(url)) {
             resolve(Unit)
             return@UTSPromise
         }
@@ -73,7 +72,7 @@ open class SoundPoolManager {
             }
             pending[soundId] = {
                 if (it) {
-                    soundMap.set(key, soundId)
+                    soundMap.set(url, soundId)
                     resolve(Unit)
                 } else reject(UTSError("Failed to load: $filePath"))
             }
@@ -82,8 +81,7 @@ open class SoundPoolManager {
 
     open fun play(url: String, volume: Number = 1.0, rate: Number = 1.0) {
         if (pool == null) return
-        val key = url
-        val soundId = soundMap.get(key)
+        val soundId = soundMap.get(url)
         if (soundId == null) return
         // Clamped to SoundPool's ranges, e.g. volume 1.5 plays at 1.0, rate 3 at 2.0 and rate 0.2
         // at 0.5.
