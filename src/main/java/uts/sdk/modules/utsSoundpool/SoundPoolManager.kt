@@ -58,8 +58,7 @@ open class SoundPoolManager {
             resolve(Unit)
             return@UTSPromise
         }
-        val file = File(filePath)
-        if (!file.exists()) {
+        if (!File(filePath).exists()) {
             reject(UTSError("File not found: $filePath"))
             return@UTSPromise
         }
